@@ -81,7 +81,7 @@ class ListFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         adapter = ReceiptAdapter(
-            onImageClick = { id -> showFullImage(id) },
+            onThumbnailClick = { id -> showFullImage(id) },
             onSelectionChanged = { updateActionBarState() }
         )
 
@@ -270,11 +270,11 @@ class ListFragment : Fragment() {
                     }
                 }
                 val intent = EmailSender.createGmailIntent(
-                    context = requireContext(),
-                    email = recipient,
+                    ctx = requireContext(),
+                    recipient = recipient,
                     subject = subject,
                     body = body,
-                    files = prepared.files
+                    attachments = prepared.files
                 )
                 lastRecipient = recipient
                 // Keeps the ids EmailSender actually prepared, not the raw selection, so only
