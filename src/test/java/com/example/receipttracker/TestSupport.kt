@@ -2,6 +2,8 @@ package com.example.receipttracker
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import androidx.core.content.FileProvider
 import com.example.receipttracker.api.ApiClient
 import com.example.receipttracker.util.SessionManager
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import receiptserver.ReceiptServer
 import java.net.URI
 
@@ -56,4 +59,16 @@ fun signIn(username: String) = runBlocking {
     val auth = ApiClient.service.register(mapOf("username" to username, "password" to "secret", "invite_code" to INVITE)).data!!
     SessionManager.saveSession(app, auth.token, auth.user_id, auth.username, auth.preferred_currency)
     auth
+}
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
+
+/** Runs [action] and answers the text of the toast that it leads to. */
+fun toastAfter(action: () -> Unit): String {
+    ShadowToast.reset()
+    action()
+    idleUntil { ShadowToast.getTextOfLatestToast() != null }
+    return ShadowToast.getTextOfLatestToast()
 }
