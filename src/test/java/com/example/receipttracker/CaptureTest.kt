@@ -1,0 +1,88 @@
+package com.example.receipttracker
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import android.widget.EditText
+import android.widget.Spinner
+import com.example.receipttracker.api.ApiClient
+import com.example.receipttracker.model.Receipt
+import com.example.receipttracker.ui.ListFragment
+import com.example.receipttracker.ui.MainActivity
+import com.example.receipttracker.util.SessionManager
+import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+class CaptureTest : AppTest() {
+    @Test
+    fun scanFillsFormAndSaveUploads() {
+        val main = scanReceipt()
+        assertEquals("12.50", main.findViewById<EditText>(R.id.et_amount).text.toString())
+        assertEquals("Acme Food", main.findViewById<EditText>(R.id.et_vendor).text.toString())
+        assertEquals("Total 12.50 Eur", main.findViewById<EditText>(R.id.et_note).text.toString())
+        assertEquals("EUR", main.findViewById<Spinner>(R.id.spinner_currency).selectedItem)
+
+        main.click(R.id.btn_pick_date)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 4, 1) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        main.click(R.id.btn_pick_time)
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        main.click(R.id.rb_personal)
+        assertEquals("Saved!", toastAfter { main.click(R.id.btn_save) })
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_container) is ListFragment)
+
+        val stored = runBlocking { ApiClient.service.listReceipts("all", null, null) }.data!!.single()
+        assertEquals(Receipt(stored.id, "2024-05-01 09:30:00", "personal", 12.5, "EUR", "Acme Food", "Total 12.50 Eur", "not_sent"), stored)
+        val image = ApiClient.http.newCall(Request.Builder().url(ApiClient.imageUrl(stored.id)).build()).execute().body!!.bytes()
+        assertEquals(listOf(0xFF, 0xD8), image.take(2).map { it.toInt() and 0xFF })
+    }
+
+    @Test
+    fun saveChecksUploadNothing() {
+        signIn("gus")
+        val empty = launch(MainActivity::class.java)
+        assertEquals("Please take a photo first", toastAfter { empty.click(R.id.btn_save) })
+        val main = scanReceipt()
+        assertEquals("Pick a payment method", toastAfter { main.click(R.id.btn_save) })
+        main.click(R.id.rb_company)
+        main.type(R.id.et_amount, "abc")
+        assertEquals("Amount is not a valid number", toastAfter { main.click(R.id.btn_save) })
+        assertEquals(emptyList<Receipt>(), runBlocking { ApiClient.service.listReceipts("all", null, null) }.data)
+    }
+
+    /** Takes a photo of a drawn receipt through the scanner stand-in and waits for text recognition. */
+    private fun scanReceipt(): MainActivity {
+        if (!SessionManager.isLoggedIn(app)) signIn("fay")
+        val main = launch(MainActivity::class.java)
+        val bitmap = Bitmap.createBitmap(600, 220, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply {
+            drawColor(Color.WHITE)
+            val paint = Paint().apply { textSize = 40f; isAntiAlias = true }
+            drawText("ACME FOOD", 20f, 80f, paint)
+            drawText("TOTAL 12.50 EUR", 20f, 160f, paint)
+        }
+        val file = File(app.cacheDir, "receipt.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        main.click(R.id.btn_take_photo)
+        val scanner = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, scanner.intent.action)
+        shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idleUntil { main.findViewById<EditText>(R.id.et_vendor).text.isNotEmpty() }
+        return main
+    }
+}
