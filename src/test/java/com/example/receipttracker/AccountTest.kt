@@ -1,22 +1,21 @@
 package com.example.receipttracker
 
-import androidx.appcompat.app.AlertDialog
-import coil.memory.MemoryCache
+import android.content.DialogInterface
 import android.graphics.Bitmap
+import android.widget.Spinner
+import android.widget.TextView
+import coil.memory.MemoryCache
 import com.example.receipttracker.api.ApiClient
 import com.example.receipttracker.api.CoilFactory
 import com.example.receipttracker.ui.AuthActivity
 import com.example.receipttracker.ui.MainActivity
 import com.example.receipttracker.util.SessionManager
 import kotlinx.coroutines.runBlocking
-import android.widget.Spinner
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 class AccountTest : AppTest() {
     @Test
@@ -84,7 +83,7 @@ class AccountTest : AppTest() {
         images[MemoryCache.Key("photo")] = MemoryCache.Value(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
 
         main.click(R.id.btn_logout)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
         idleUntil { main.isFinishing }
         assertEquals(AuthActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertFalse(SessionManager.isLoggedIn(app))

@@ -17,6 +17,7 @@ import com.example.receipttracker.model.Receipt
 import com.example.receipttracker.ui.ListFragment
 import com.example.receipttracker.ui.MainActivity
 import com.example.receipttracker.util.SessionManager
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -24,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 class CaptureTest : AppTest() {
     @Test
@@ -36,11 +36,11 @@ class CaptureTest : AppTest() {
         assertEquals("EUR", main.findViewById<Spinner>(R.id.spinner_currency).selectedItem)
 
         main.click(R.id.btn_pick_date)
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 4, 1) }
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).updateDate(2024, 4, 1)
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
         main.click(R.id.btn_pick_time)
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30) }
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(9, 30)
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE)
         main.click(R.id.rb_personal)
         assertEquals("Saved!", toastAfter { main.click(R.id.btn_save) })
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_container) is ListFragment)

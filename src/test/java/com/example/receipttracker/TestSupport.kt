@@ -1,13 +1,24 @@
 package com.example.receipttracker
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.core.content.FileProvider
 import com.example.receipttracker.api.ApiClient
+import com.example.receipttracker.ui.MainActivity
 import com.example.receipttracker.util.SessionManager
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -15,8 +26,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import receiptserver.ReceiptServer
+import java.io.ByteArrayOutputStream
 import java.net.URI
 
 const val INVITE = "WELCOME-1"
@@ -72,3 +85,39 @@ fun toastAfter(action: () -> Unit): String {
     idleUntil { ShadowToast.getTextOfLatestToast() != null }
     return ShadowToast.getTextOfLatestToast()
 }
+
+/** Presses a button of the dialog on top, an AppCompat one or a platform one (pickers too). */
+fun pressDialogButton(which: Int) = when (val dialog = ShadowDialog.getLatestDialog()) {
+    is AlertDialog -> dialog.getButton(which)
+    else -> (dialog as androidx.appcompat.app.AlertDialog).getButton(which)
+}.performClick().also { idle() }
+
+/** The first view under [view], itself included, that [test] accepts. */
+fun View.find(test: (View) -> Boolean): View? =
+    if (test(this)) this else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(test) } }
+
+/** Uploads a receipt with a small blue 40x60 JPEG through the app's own API client; answers its id. */
+fun upload(day: String, payment: String = "company", vendor: String = "Shop", amount: String = "10.0") = runBlocking {
+    val image = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+    fun text(value: String) = value.toRequestBody("text/plain".toMediaType())
+    ApiClient.service.uploadReceipt(
+        MultipartBody.Part.createFormData("image", "r.jpg", image.toRequestBody("image/jpeg".toMediaType())),
+        text(payment), text("$day 12:00:00"), text(amount), text("EUR"), text(vendor), null
+    ).data!!.id
+}
+
+/** MainActivity on the receipt list, once the list has loaded and laid out its rows. */
+fun openList(): MainActivity {
+    val main = launch(MainActivity::class.java)
+    main.click(R.id.nav_list)
+    idleUntil { !main.findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing && main.rowsShown() }
+    return main
+}
+
+fun MainActivity.header() = findViewById<TextView>(R.id.tv_header).text.toString()
+
+fun MainActivity.rows() = findViewById<RecyclerView>(R.id.recycler)
+
+fun MainActivity.rowsShown() = rows().childCount == rows().adapter!!.itemCount
