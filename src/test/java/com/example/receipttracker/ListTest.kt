@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
@@ -26,8 +25,6 @@ class ListTest : AppTest() {
     private val dialogView get() = ShadowDialog.getLatestDialog().window!!.decorView
 
     private fun MainActivity.rowText(row: Int, id: Int) = rows().getChildAt(row).findViewById<TextView>(id).text.toString()
-
-    private fun MainActivity.select(row: Int) = rows().getChildAt(row).findViewById<CheckBox>(R.id.checkbox).performClick()
 
     @Test
     fun listShowsOwnReceiptsWithSelectionAndRefresh() {

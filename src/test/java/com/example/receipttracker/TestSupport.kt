@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -119,5 +120,7 @@ fun openList(): MainActivity {
 fun MainActivity.header() = findViewById<TextView>(R.id.tv_header).text.toString()
 
 fun MainActivity.rows() = findViewById<RecyclerView>(R.id.recycler)
+
+fun MainActivity.select(row: Int) = rows().getChildAt(row).findViewById<CheckBox>(R.id.checkbox).performClick()
 
 fun MainActivity.rowsShown() = rows().childCount == rows().adapter!!.itemCount
