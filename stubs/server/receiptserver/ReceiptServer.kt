@@ -86,7 +86,7 @@ class ReceiptServer(port: Int, private val inviteCodes: Set<String>) {
         val mine = receipts.filterValues { it.owner == user.id }
         val ids by lazy { (body["ids"] as List<Number>).map { it.toLong() }.filter { it in mine } }
         return when (route) {
-            "POST /auth/logout" -> sessions.remove(token).let { null }
+            "POST /auth/logout" -> { sessions.remove(token); null }
             "POST /profile" -> { user.currency = body["preferred_currency"] as String; null }
             "GET /receipts" -> list(mine.values.map { it.fields }, query(ex))
             "POST /receipts" -> upload(user, ex)
