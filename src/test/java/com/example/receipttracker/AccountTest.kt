@@ -77,8 +77,8 @@ class AccountTest : AppTest() {
 
     @Test
     fun logOutEndsTokenAndDropsImageCache() {
-        val token = signIn("eve").token
         val main = openSettings("eve")
+        val token = SessionManager.getToken(app)!!
         val images = CoilFactory.get(main).memoryCache!!
         images[MemoryCache.Key("photo")] = MemoryCache.Value(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
 
@@ -95,7 +95,7 @@ class AccountTest : AppTest() {
     }
 
     private fun openSettings(username: String): MainActivity {
-        if (!SessionManager.isLoggedIn(app)) signIn(username)
+        signIn(username)
         val main = launch(MainActivity::class.java)
         main.click(R.id.nav_list)
         main.click(R.id.btn_settings)

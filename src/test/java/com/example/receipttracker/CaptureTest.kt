@@ -16,7 +16,6 @@ import com.example.receipttracker.api.ApiClient
 import com.example.receipttracker.model.Receipt
 import com.example.receipttracker.ui.ListFragment
 import com.example.receipttracker.ui.MainActivity
-import com.example.receipttracker.util.SessionManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 class CaptureTest : AppTest() {
     @Test
     fun scanFillsFormAndSaveUploads() {
+        signIn("fay")
         val main = scanReceipt()
         assertEquals("12.50", main.findViewById<EditText>(R.id.et_amount).text.toString())
         assertEquals("Acme Food", main.findViewById<EditText>(R.id.et_vendor).text.toString())
@@ -64,9 +64,8 @@ class CaptureTest : AppTest() {
         assertEquals(emptyList<Receipt>(), runBlocking { ApiClient.service.listReceipts("all", null, null) }.data)
     }
 
-    /** Takes a photo of a drawn receipt through the scanner stand-in and waits for text recognition. */
+    /** For the signed-in user, takes a photo of a drawn receipt through the scanner stand-in and waits for text recognition. */
     private fun scanReceipt(): MainActivity {
-        if (!SessionManager.isLoggedIn(app)) signIn("fay")
         val main = launch(MainActivity::class.java)
         val bitmap = Bitmap.createBitmap(600, 220, Bitmap.Config.ARGB_8888)
         Canvas(bitmap).apply {

@@ -52,7 +52,7 @@ class ListTest : AppTest() {
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        idleUntil { !swipe.isRefreshing && main.rowsShown() }
+        idleUntil { main.listLoaded() }
         assertEquals("Not sent  •  3", main.header())
     }
 
@@ -79,7 +79,7 @@ class ListTest : AppTest() {
             if (clear) stack.getChildAt(4).performClick()
             dialog.getButton(button).performClick()
             idle()
-            idleUntil { main.rowsShown() && !main.findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing }
+            idleUntil { main.listLoaded() }
         }
         filter(3, 1, 3)
         assertEquals("All  (2024-05-01 → 2024-05-03)  •  2", main.header())
@@ -125,7 +125,7 @@ class ListTest : AppTest() {
         assertFalse(dialog.isShowing)
         val stored = runBlocking { ApiClient.service.listReceipts("all", null, null) }.data!!.single()
         assertEquals(listOf("New", 7.5, "personal"), listOf(stored.vendor, stored.amount, stored.paymentMethod))
-        idleUntil { main.rowsShown() && main.rowText(0, R.id.tv_vendor) == "New" }
+        idleUntil { main.listLoaded() && main.rowText(0, R.id.tv_vendor) == "New" }
     }
 
     @Test

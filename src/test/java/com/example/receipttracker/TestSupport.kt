@@ -113,7 +113,7 @@ fun upload(day: String, payment: String = "company", vendor: String = "Shop", am
 fun openList(): MainActivity {
     val main = launch(MainActivity::class.java)
     main.click(R.id.nav_list)
-    idleUntil { !main.findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing && main.rowsShown() }
+    idleUntil { main.listLoaded() }
     return main
 }
 
@@ -123,4 +123,6 @@ fun MainActivity.rows() = findViewById<RecyclerView>(R.id.recycler)
 
 fun MainActivity.select(row: Int) = rows().getChildAt(row).findViewById<CheckBox>(R.id.checkbox).performClick()
 
-fun MainActivity.rowsShown() = rows().childCount == rows().adapter!!.itemCount
+/** The last load has landed and every row is laid out. */
+fun MainActivity.listLoaded() =
+    !findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing && rows().childCount == rows().adapter!!.itemCount
