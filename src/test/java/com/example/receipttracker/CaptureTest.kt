@@ -10,6 +10,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import com.example.receipttracker.api.ApiClient
@@ -20,10 +21,12 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class CaptureTest : AppTest() {
     @Test
@@ -64,9 +67,34 @@ class CaptureTest : AppTest() {
         assertEquals(emptyList<Receipt>(), runBlocking { ApiClient.service.listReceipts("all", null, null) }.data)
     }
 
+    @Test
+    fun failedSaveKeepsThePhotoForRetry() {
+        signIn("oli")
+        val main = scanReceipt()
+        main.click(R.id.rb_company)
+        runBlocking { ApiClient.service.logout() }
+        assertEquals("Failed: Not logged in", toastAfter { main.click(R.id.btn_save) })
+        signIn("pat")
+        assertEquals("Saved!", toastAfter { main.click(R.id.btn_save) })
+    }
+
+    @Test
+    fun leavingWhileTextIsReadOrSavedShowsNothing() {
+        signIn("quin")
+        val main = scanReceipt(read = false)
+        main.click(R.id.nav_list)
+        main.click(R.id.nav_capture)
+        // The text-recognition stand-in reads one image at a time, so the first scan's text lands first.
+        scanReceipt(main)
+        main.click(R.id.rb_company)
+        main.findViewById<View>(R.id.btn_save).performClick()
+        main.leaveBy(R.id.nav_list)
+        idleUntil { main.listLoaded() }
+        assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
     /** For the signed-in user, takes a photo of a drawn receipt through the scanner stand-in and waits for text recognition. */
-    private fun scanReceipt(): MainActivity {
-        val main = launch(MainActivity::class.java)
+    private fun scanReceipt(main: MainActivity = launch(MainActivity::class.java), read: Boolean = true): MainActivity {
         val bitmap = Bitmap.createBitmap(600, 220, Bitmap.Config.ARGB_8888)
         Canvas(bitmap).apply {
             drawColor(Color.WHITE)
@@ -81,7 +109,7 @@ class CaptureTest : AppTest() {
         val scanner = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, scanner.intent.action)
         shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        idleUntil { main.findViewById<EditText>(R.id.et_vendor).text.isNotEmpty() }
+        idleUntil { if (read) main.findViewById<EditText>(R.id.et_vendor).text.isNotEmpty() else main.findViewById<View>(R.id.image_preview).isShown }
         return main
     }
 }

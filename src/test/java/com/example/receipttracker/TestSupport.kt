@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.core.content.FileProvider
+import androidx.fragment.app.FragmentActivity
 import com.example.receipttracker.api.ApiClient
 import com.example.receipttracker.ui.MainActivity
 import com.example.receipttracker.util.SessionManager
@@ -44,6 +45,8 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        // An uncaught exception on the main thread crashes the app; here it fails the test.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         server = ReceiptServer(URI(app.getString(R.string.api_base_url)).port, setOf(INVITE)).also { it.start() }
         // FileProvider keeps its paths in a static cache that outlives each test's data folder.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
@@ -78,6 +81,9 @@ fun signIn(username: String) = runBlocking {
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
 fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
+
+/** Clicks a button that changes the screen, and changes it at once: what is under way has not landed. */
+fun FragmentActivity.leaveBy(id: Int) = findViewById<View>(id).performClick().also { supportFragmentManager.executePendingTransactions() }
 
 /** Runs [action] and answers the text of the toast that it leads to. */
 fun toastAfter(action: () -> Unit): String {

@@ -27,6 +27,7 @@ import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -104,8 +105,10 @@ class CaptureFragment : Fragment() {
         val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         val task = recognizer.process(image)
         task.addOnSuccessListener { visionText ->
-            extractInfo(visionText.text)
+            // The text may be read after the user has left this screen; then there is no form to fill.
+            if (_b != null) extractInfo(visionText.text)
         }
+        task.addOnCompleteListener { recognizer.close() }
     }
 
     /**
@@ -124,9 +127,10 @@ class CaptureFragment : Fragment() {
     }
 
     private fun extractInfo(text: String) {
-        // The largest amount-like number on the receipt is taken as the total
-        val amountRegex = "\\d+[.,]\\d{2}".toRegex()
-        val amounts = amountRegex.findAll(text).map { it.value.replace(",", ".") }.toList()
+        // The largest amount-like number on the receipt is taken as the total; thousands separators
+        // are dropped and the last separator is the decimal point.
+        val amountRegex = "\\d+(?:[.,]\\d{3})*[.,]\\d{2}".toRegex()
+        val amounts = amountRegex.findAll(text).map { it.value.replace(Regex("[.,](?=.*[.,])"), "").replace(",", ".") }.toList()
         if (amounts.isNotEmpty()) {
             val maxAmt = amounts.mapNotNull { it.toDoubleOrNull() }.maxOrNull()
             if (maxAmt != null) b.etAmount.setText("%.2f".format(Locale.US, maxAmt))
@@ -288,7 +292,8 @@ class CaptureFragment : Fragment() {
 
                 fun txt(v: String) = v.toRequestBody("text/plain".toMediaTypeOrNull())
 
-                val resp = ApiClient.service.uploadReceipt(
+                // The compressed file is deleted however the call ends.
+                val resp = try { ApiClient.service.uploadReceipt(
                     image = part,
                     paymentType = txt(paymentType),
                     purchaseDate = txt(purchaseDate),
@@ -296,13 +301,12 @@ class CaptureFragment : Fragment() {
                     currency = txt(currency),
                     vendor = vendor?.let { txt(it) },
                     note = note?.let { txt(it) }
-                )
-
-                // Both files are deleted after any server response, whether or not it succeeded.
-                file.delete()
-                imgFile.delete()
+                ) } finally { file.delete() }
 
                 if (resp.success) {
+                    // The local copy goes only once the server has the receipt, so a failed save
+                    // can be retried.
+                    imgFile.delete()
                     Toast.makeText(requireContext(), "Saved!", Toast.LENGTH_SHORT).show()
                     resetForm()
                     (activity as? MainActivity)?.goToList()
@@ -310,6 +314,7 @@ class CaptureFragment : Fragment() {
                     Toast.makeText(requireContext(), "Failed: ${resp.error}", Toast.LENGTH_LONG).show()
                 }
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 Toast.makeText(requireContext(), "Error: ${t.message}", Toast.LENGTH_LONG).show()
             } finally {
                 // The view may be gone by the time the upload ends, so the nullable binding is

@@ -8,16 +8,17 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import java.io.Closeable
 import java.io.IOException
-import kotlin.concurrent.thread
+import java.util.concurrent.Executors
 
 class Text(val text: String)
 
-class TextRecognizer internal constructor() {
-    /** Reads the image's text off the main thread; listeners run on the main thread. */
+class TextRecognizer internal constructor() : Closeable {
+    /** Reads the image's text off the main thread, one image at a time; listeners run on the main thread. */
     fun process(image: InputImage): Task<Text> {
         val result = TaskCompletionSource<Text>()
-        thread {
+        worker.execute {
             try {
                 val tesseract = ProcessBuilder("tesseract", "stdin", "stdout")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start()
@@ -30,6 +31,13 @@ class TextRecognizer internal constructor() {
             }
         }
         return result.task
+    }
+
+    /** The recognizers share one worker and hold nothing of their own. */
+    override fun close() {}
+
+    private companion object {
+        val worker = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
     }
 }
 
