@@ -2,8 +2,11 @@ package com.example.receipttracker
 
 import android.content.DialogInterface
 import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import coil.memory.MemoryCache
 import com.example.receipttracker.api.ApiClient
 import com.example.receipttracker.api.CoilFactory
@@ -13,9 +16,12 @@ import com.example.receipttracker.util.SessionManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class AccountTest : AppTest() {
     @Test
@@ -58,6 +64,18 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun leavingRegisterWhileItSendsShowsNothing() {
+        val auth = launch(AuthActivity::class.java)
+        auth.click(R.id.btn_go_register)
+        for (field in listOf(R.id.et_username, R.id.et_password, R.id.et_password_confirm)) auth.type(field, "carol")
+        auth.type(R.id.et_invite, INVITE)
+        auth.findViewById<View>(R.id.btn_register).performClick()
+        auth.leaveBy(R.id.btn_back_to_login)
+        idle()
+        assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun settingsSaveCurrencyOnServerOrLocally() {
         val main = openSettings("dan")
         assertEquals("Logged in as dan", main.findViewById<TextView>(R.id.tv_username).text)
@@ -92,6 +110,19 @@ class AccountTest : AppTest() {
         SessionManager.saveSession(app, token, 1, "eve", null)
         val list = runBlocking { ApiClient.service.listReceipts("all", null, null) }
         assertEquals("Not logged in", list.error)
+    }
+
+    @Test
+    fun logOutEndsWhenSettingsCloseFirst() {
+        val main = openSettings("fred")
+        main.click(R.id.btn_logout)
+        // The dialog's answer runs alone: logging out starts, and Back closes the settings before the server answers.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        main.onBackPressedDispatcher.onBackPressed()
+        idleUntil { main.isFinishing }
+        assertEquals(AuthActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertFalse(SessionManager.isLoggedIn(app))
     }
 
     private fun openSettings(username: String): MainActivity {

@@ -17,9 +17,12 @@ import com.example.receipttracker.ui.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 class ListTest : AppTest() {
     private val dialogView get() = ShadowDialog.getLatestDialog().window!!.decorView
@@ -89,9 +92,21 @@ class ListTest : AppTest() {
         assertEquals("Email sent  (2024-05-01 → 2024-05-03)  •  1", main.header())
         filter(3, null, null, clear = true)
         assertEquals("All  •  3", main.header())
+        // A device language with digits of its own; the server still gets the date in ASCII digits.
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
         filter(0, 6, null)
         assertEquals("Not sent  (from 2024-05-06)  •  0", main.header())
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.empty).visibility)
+    }
+
+    @Test
+    fun leavingWhileTheListLoadsShowsNoError() {
+        signIn("ivy")
+        val main = launch(MainActivity::class.java)
+        main.leaveBy(R.id.nav_list)
+        main.leaveBy(R.id.btn_settings)
+        idle()
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.example.receipttracker.util.CurrencyUtils
 import com.example.receipttracker.util.DateUtils
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -176,6 +177,7 @@ object EditReceiptDialog {
                             Toast.makeText(ctx, "Failed: ${resp.error}", Toast.LENGTH_LONG).show()
                         }
                     } catch (t: Throwable) {
+                        if (t is CancellationException) throw t
                         Toast.makeText(ctx, "Error: ${t.message}", Toast.LENGTH_LONG).show()
                     } finally {
                         // Hides the spinner on success, failure and exception alike.

@@ -31,6 +31,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class ListFragment : Fragment() {
@@ -122,6 +123,7 @@ class ListFragment : Fragment() {
                     Toast.makeText(requireContext(), "Error: ${resp.error}", Toast.LENGTH_LONG).show()
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "Network error: ${e.message}", Toast.LENGTH_LONG).show()
             } finally {
                 // This runs in finally so the spinner stops and the header refreshes on failure
@@ -222,7 +224,7 @@ class ListFragment : Fragment() {
         DatePickerDialog(
             requireContext(),
             { _, y, m, d ->
-                onPicked(String.format("%04d-%02d-%02d", y, m + 1, d))
+                onPicked(String.format(Locale.US, "%04d-%02d-%02d", y, m + 1, d))
             },
             cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)
         ).show()
@@ -283,6 +285,7 @@ class ListFragment : Fragment() {
                 lastPreparedIds = prepared.ids
                 emailLauncher.launch(intent)
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "Error: ${e.message}", Toast.LENGTH_LONG).show()
             } finally {
                 _b?.progress?.visibility = View.GONE
@@ -306,6 +309,7 @@ class ListFragment : Fragment() {
                     Toast.makeText(requireContext(), "Failed to update status: ${resp.error}", Toast.LENGTH_LONG).show()
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "Network error: ${e.message}", Toast.LENGTH_LONG).show()
             }
         }
@@ -335,6 +339,7 @@ class ListFragment : Fragment() {
                     reload()
                 } else Toast.makeText(requireContext(), "Failed: ${resp.error}", Toast.LENGTH_LONG).show()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "Error: ${e.message}", Toast.LENGTH_LONG).show()
             }
         }

@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import com.example.receipttracker.api.ApiClient
 import com.example.receipttracker.databinding.FragmentLoginBinding
 import com.example.receipttracker.util.SessionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class LoginFragment : Fragment() {
@@ -45,6 +46,7 @@ class LoginFragment : Fragment() {
                     Toast.makeText(requireContext(), resp.error ?: "Login failed", Toast.LENGTH_LONG).show()
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "Network error: ${e.message}", Toast.LENGTH_LONG).show()
             } finally {
                 _b?.progress?.visibility = View.GONE

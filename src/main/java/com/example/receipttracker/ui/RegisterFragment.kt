@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import com.example.receipttracker.api.ApiClient
 import com.example.receipttracker.databinding.FragmentRegisterBinding
 import com.example.receipttracker.util.SessionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class RegisterFragment : Fragment() {
@@ -70,6 +71,7 @@ class RegisterFragment : Fragment() {
                     Toast.makeText(requireContext(), resp.error ?: "Registration failed", Toast.LENGTH_LONG).show()
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "Network error: ${e.message}", Toast.LENGTH_LONG).show()
             } finally {
                 // The view may already be gone by now, so the nullable binding is used instead of

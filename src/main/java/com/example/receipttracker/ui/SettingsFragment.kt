@@ -16,7 +16,9 @@ import com.example.receipttracker.api.CoilFactory
 import com.example.receipttracker.databinding.FragmentSettingsBinding
 import com.example.receipttracker.util.CurrencyUtils
 import com.example.receipttracker.util.SessionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
+import retrofit2.HttpException
 
 class SettingsFragment : Fragment() {
 
@@ -70,7 +72,10 @@ class SettingsFragment : Fragment() {
                         val msg = resp.error ?: "Failed to save on server"
                         Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
                     }
+                } catch (e: HttpException) {
+                    Toast.makeText(ctx, "Failed to save on server", Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     // Offline — at least persist locally.
                     SessionManager.setPreferredCurrency(ctx, picked)
                     Toast.makeText(ctx, "Saved locally (offline)", Toast.LENGTH_SHORT).show()
@@ -93,9 +98,10 @@ class SettingsFragment : Fragment() {
     }
 
     private fun doLogout() {
-        // The context is captured before launching. The coroutine runs in the view's lifecycle
-        // scope, so it is cancelled if the view is destroyed.
-        val ctx = requireContext()
+        // The activity is captured before launching. The coroutine runs in the view's lifecycle
+        // scope, so it is cancelled if the view is destroyed; the steps after the call then still
+        // run on the activity.
+        val ctx = requireActivity()
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 ApiClient.service.logout()
@@ -108,13 +114,13 @@ class SettingsFragment : Fragment() {
             // Drop the Coil image cache so a follow-up user doesn't see the previous
             // user's receipt photos.
             CoilFactory.invalidate()
-            Toast.makeText(ctx, getString(R.string.logged_out), Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, ctx.getString(R.string.logged_out), Toast.LENGTH_SHORT).show()
             // CLEAR_TOP with NEW_TASK, followed by finish(), keeps Back from returning to this
             // signed-out screen.
-            startActivity(Intent(ctx, AuthActivity::class.java).addFlags(
+            ctx.startActivity(Intent(ctx, AuthActivity::class.java).addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             ))
-            activity?.finish()
+            ctx.finish()
         }
     }
 
