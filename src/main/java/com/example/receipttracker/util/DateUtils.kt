@@ -7,8 +7,8 @@ import java.util.Locale
 
 /** Centralized date/time formatting helpers. */
 object DateUtils {
-    private val FULL = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-    private val DATE = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val FULL = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    private val DATE = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     private val DISPLAY = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
     private val DISPLAY_FULL = SimpleDateFormat("yyyy MMM dd hh:mm a", Locale.getDefault())
 
