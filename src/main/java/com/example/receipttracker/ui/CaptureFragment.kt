@@ -115,7 +115,7 @@ class CaptureFragment : Fragment() {
      * Each word gets its first letter capitalized, and whitespace runs collapse to one space, e.g.
      * "ACME   FOOD store" -> "Acme Food Store".
      */
-    private fun toSentenceCase(s: String): String {
+    private fun toTitleCase(s: String): String {
         if (s.isBlank()) return s
         // Words separated by whitespace; capitalize first char and lowercase the rest
         val words = s.split(Regex("\\s+")).filter { it.isNotEmpty() }
@@ -139,7 +139,7 @@ class CaptureFragment : Fragment() {
         // First non-empty line is used as the vendor name
         val lines = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
         if (lines.isNotEmpty()) {
-            b.etVendor.setText(toSentenceCase(lines[0]))
+            b.etVendor.setText(toTitleCase(lines[0]))
         }
 
         // The first SUPPORTED entry found in the text, case-insensitively, wins; a bare "$" falls
@@ -154,7 +154,7 @@ class CaptureFragment : Fragment() {
         if (lines.size > 1) {
             // Lines two and three, joined with a space, become the note.
             val second = lines.drop(1).take(2).joinToString(" ")
-            b.etNote.setText(toSentenceCase(second))
+            b.etNote.setText(toTitleCase(second))
         }
     }
 
@@ -168,8 +168,8 @@ class CaptureFragment : Fragment() {
         // Shows the current date and time before anything is picked.
         updateDateTimeText()
 
-        b.btnTakePhoto.setOnClickListener { ensurePermAndLaunch() }
-        b.btnRetake.setOnClickListener { ensurePermAndLaunch() }
+        b.btnTakePhoto.setOnClickListener { launchScanner() }
+        b.btnRetake.setOnClickListener { launchScanner() }
         b.btnPickDate.setOnClickListener { showDatePicker() }
         b.btnPickTime.setOnClickListener { showTimePicker() }
 
@@ -187,7 +187,7 @@ class CaptureFragment : Fragment() {
         b.btnSave.setOnClickListener { save() }
     }
 
-    private fun ensurePermAndLaunch() {
+    private fun launchScanner() {
         // Full scanner mode with JPEG output, and importing from the gallery is allowed.
         val options = GmsDocumentScannerOptions.Builder()
             .setScannerMode(GmsDocumentScannerOptions.SCANNER_MODE_FULL)
