@@ -121,8 +121,7 @@ class CaptureFragment : Fragment() {
         val words = s.split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (words.isEmpty()) return s
         return words.joinToString(" ") { w ->
-            val lower = w.lowercase()
-            lower.replaceFirstChar { ch -> ch.uppercase() }
+            w.lowercase().replaceFirstChar { ch -> ch.uppercase() }
         }
     }
 
@@ -147,8 +146,7 @@ class CaptureFragment : Fragment() {
         val hit = CurrencyUtils.SUPPORTED.firstOrNull { text.contains(it, ignoreCase = true) }
             ?: if (text.contains("$")) SessionManager.getPreferredCurrency(requireContext()) else null
         if (hit != null) {
-            val idx = CurrencyUtils.indexOfSafe(hit)
-            b.spinnerCurrency.setSelection(idx)
+            b.spinnerCurrency.setSelection(CurrencyUtils.indexOfSafe(hit))
         }
 
         if (lines.size > 1) {
@@ -205,7 +203,7 @@ class CaptureFragment : Fragment() {
     }
 
     private fun showDatePicker() {
-        val dp = DatePickerDialog(
+        DatePickerDialog(
             requireContext(),
             { _, y, m, d ->
                 cal.set(Calendar.YEAR, y)
@@ -218,12 +216,11 @@ class CaptureFragment : Fragment() {
             cal.get(Calendar.YEAR),
             cal.get(Calendar.MONTH),
             cal.get(Calendar.DAY_OF_MONTH)
-        )
-        dp.show()
+        ).show()
     }
 
     private fun showTimePicker() {
-        val tp = TimePickerDialog(
+        TimePickerDialog(
             requireContext(),
             { _, h, min ->
                 cal.set(Calendar.HOUR_OF_DAY, h)
@@ -236,8 +233,7 @@ class CaptureFragment : Fragment() {
             cal.get(Calendar.HOUR_OF_DAY),
             cal.get(Calendar.MINUTE),
             true
-        )
-        tp.show()
+        ).show()
     }
 
     private fun updateDateTimeText() {

@@ -386,10 +386,8 @@ class ListFragment : Fragment() {
     // ======== Navigation ========
 
     private fun openSettings() {
-        (activity as? MainActivity)?.let {
-            // Does nothing when the host is not MainActivity.
-            it.openSettings()
-        }
+        // Does nothing when the host is not MainActivity.
+        (activity as? MainActivity)?.openSettings()
     }
 
     override fun onDestroyView() {

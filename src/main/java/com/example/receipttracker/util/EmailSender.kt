@@ -25,7 +25,7 @@ object EmailSender {
     suspend fun prepare(ctx: Context, ids: List<Long>): PreparedEmail {
         val resp = ApiClient.service.generatePdfs(mapOf("ids" to ids))
         if (!resp.success || resp.data == null) throw IllegalStateException(resp.error ?: "PDF generation failed")
-        val gen = resp.data!!
+        val gen = resp.data
 
         val cacheDir = File(ctx.cacheDir, "pdfs")
         // Clear old PDFs
